@@ -247,7 +247,7 @@ public final class OpenAiClient implements LlmClient {
         return new LlmResponse(text.toString().trim(), calls);
     }
 
-    private static String snippet(String s) {
+    static String snippet(String s) {
         // Whitespace is collapsed so that multi-line bodies fit on one log line; for example, a
         // 400-character body is cut to 300 characters plus "...".
         s = s.replaceAll("\\s+", " ").trim();

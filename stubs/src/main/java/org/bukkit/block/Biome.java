@@ -1,0 +1,14 @@
+// Stand-in for the Paper API (no Paper jar is served here): only what JALRONIA and the stand-in server call.
+package org.bukkit.block;
+
+import java.util.Locale;
+
+import org.bukkit.Keyed;
+import org.bukkit.NamespacedKey;
+
+public enum Biome implements Keyed {
+    PLAINS;
+
+    @Override
+    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+}

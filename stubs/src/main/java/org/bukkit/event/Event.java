@@ -1,0 +1,10 @@
+// Stand-in for the Paper API (no Paper jar is served here): only what JALRONIA and the stand-in server call.
+package org.bukkit.event;
+
+/** Every event that JALRONIA handles can be cancelled, so the state sits here. */
+public abstract class Event {
+    private volatile boolean cancelled;
+
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}

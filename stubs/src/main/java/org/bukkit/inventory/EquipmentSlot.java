@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (no Paper jar is served here): only what JALRONIA and the stand-in server call.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Paper API (no Paper jar is served here): only what JALRONIA and the stand-in server call.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public final class ItemStack {
+    private final Material type;
+    private final int amount;
+
+    public ItemStack(Material type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public Material getType() { return type; }
+    public int getAmount() { return amount; }
+}
