@@ -32,6 +32,6 @@ public final class EmoteTool implements Tool {
         Entity entity = ctx.plugin().npcs().resolveEntity(ctx.npc());
         if (entity == null) throw new IllegalArgumentException("you are not in the world right now");
         entity.getWorld().spawnParticle(particle, entity.getLocation().add(0, 2.2, 0), 8);
-        return "You showed that you are " + emotion + ".";
+        return "Particles above you show that you feel " + emotion + ".";
     }
 }
