@@ -154,14 +154,7 @@ public final class AnthropicClient implements LlmClient {
 
     private LlmResponse parseStream(ProviderConfig provider, HttpResponse<Stream<String>> resp,
                                     Consumer<String> onDelta) {
-        if (resp.statusCode() / 100 != 2) {
-            String err;
-            try (Stream<String> lines = resp.body()) {
-                err = OpenAiClient.snippet(String.join(" ", lines.limit(50).toList()));
-            }
-            throw new IllegalStateException("[" + provider.key() + "] HTTP " + resp.statusCode()
-                    + ": " + err);
-        }
+        OpenAiClient.requireSuccess(provider, resp);
         StringBuilder text = new StringBuilder();
         // tool_use blocks by content index: their id and name, then the input JSON in fragments
         Map<Integer, String[]> ids = new LinkedHashMap<>();

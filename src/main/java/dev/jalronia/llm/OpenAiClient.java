@@ -173,16 +173,7 @@ public final class OpenAiClient implements LlmClient {
 
     private LlmResponse parseStream(ProviderConfig provider, HttpResponse<Stream<String>> resp,
                                     Consumer<String> onDelta) {
-        if (resp.statusCode() / 100 != 2) {
-            String err;
-            try (Stream<String> lines = resp.body()) {
-                // Only the first 50 lines of the error body are read, so a large error stream is
-                // not consumed in full.
-                err = snippet(String.join(" ", lines.limit(50).toList()));
-            }
-            throw new IllegalStateException("[" + provider.key() + "] HTTP " + resp.statusCode()
-                    + ": " + err);
-        }
+        requireSuccess(provider, resp);
         StringBuilder text = new StringBuilder();
         // indexed accumulators: tool calls stream in fragments keyed by "index"
         Map<Integer, String[]> ids = new LinkedHashMap<>();   // index -> {id, name}
@@ -245,6 +236,20 @@ public final class OpenAiClient implements LlmClient {
                     args == null || args.isEmpty() ? "{}" : args.toString()));
         }
         return new LlmResponse(text.toString().trim(), calls);
+    }
+
+    /** Fails a streamed response whose status is outside 200–299; shared with AnthropicClient. */
+    static void requireSuccess(ProviderConfig provider, HttpResponse<Stream<String>> resp) {
+        if (resp.statusCode() / 100 != 2) {
+            String err;
+            try (Stream<String> lines = resp.body()) {
+                // Only the first 50 lines of the error body are read, so a large error stream is
+                // not consumed in full.
+                err = snippet(String.join(" ", lines.limit(50).toList()));
+            }
+            throw new IllegalStateException("[" + provider.key() + "] HTTP " + resp.statusCode()
+                    + ": " + err);
+        }
     }
 
     static String snippet(String s) {
