@@ -49,9 +49,8 @@ final class Harness implements AutoCloseable {
     }
 
     /** Runs console lines, each on the main thread. */
-    Harness run(String... lines) throws Exception {
+    void run(String... lines) throws Exception {
         for (String line : lines) server.run(line);
-        return this;
     }
 
     /** Runs the lines and returns what they printed at once. */
