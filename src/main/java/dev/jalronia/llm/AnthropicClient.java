@@ -82,38 +82,35 @@ public final class AnthropicClient implements LlmClient {
         JsonArray messages = new JsonArray();
         JsonArray results = null; // the tool_result blocks of the user turn being built
         for (ChatMessage m : history) {
+            String content = m.content() == null ? "" : m.content();
+            JsonObject msg = new JsonObject();
             if ("tool".equals(m.role())) {
                 // Consecutive tool results share one user turn.
                 if (results == null) {
                     results = new JsonArray();
-                    JsonObject turn = new JsonObject();
-                    turn.addProperty("role", "user");
-                    turn.add("content", results);
-                    messages.add(turn);
+                    msg.addProperty("role", "user");
+                    msg.add("content", results);
+                    messages.add(msg);
                 }
-                JsonObject block = new JsonObject();
-                block.addProperty("type", "tool_result");
+                JsonObject block = block("tool_result");
                 block.addProperty("tool_use_id", m.toolCallId());
-                block.addProperty("content", m.content() == null ? "" : m.content());
+                block.addProperty("content", content);
                 results.add(block);
                 continue;
             }
             results = null;
-            JsonObject msg = new JsonObject();
             msg.addProperty("role", m.role());
             if (!m.hasToolCalls()) {
-                msg.addProperty("content", m.content() == null ? "" : m.content());
+                msg.addProperty("content", content);
             } else {
                 JsonArray blocks = new JsonArray();
-                if (m.content() != null && !m.content().isBlank()) {
-                    JsonObject text = new JsonObject();
-                    text.addProperty("type", "text");
-                    text.addProperty("text", m.content());
+                if (!content.isBlank()) {
+                    JsonObject text = block("text");
+                    text.addProperty("text", content);
                     blocks.add(text);
                 }
                 for (ToolCall c : m.toolCalls()) {
-                    JsonObject use = new JsonObject();
-                    use.addProperty("type", "tool_use");
+                    JsonObject use = block("tool_use");
                     use.addProperty("id", c.id());
                     use.addProperty("name", c.name());
                     use.add("input", JsonParser.parseString(c.argumentsJson()));
@@ -124,6 +121,12 @@ public final class AnthropicClient implements LlmClient {
             messages.add(msg);
         }
         return messages;
+    }
+
+    private static JsonObject block(String type) {
+        JsonObject block = new JsonObject();
+        block.addProperty("type", type);
+        return block;
     }
 
     private LlmResponse parseSingle(ProviderConfig provider, HttpResponse<String> resp) {

@@ -45,7 +45,6 @@ public final class StandInLlm {
     private final ExecutorService pool = Executors.newFixedThreadPool(8);
     private final Consumer<String> log;
 
-    /** Binds to the loopback address at once; port 0 picks an ephemeral port. */
     public StandInLlm(int port, Consumer<String> log) throws IOException {
         this.log = log;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -53,17 +52,14 @@ public final class StandInLlm {
         server.createContext("/", this::handle);
     }
 
-    /** The bound port. */
     public int port() {
         return server.getAddress().getPort();
     }
 
-    /** Starts serving requests. */
     public void start() {
         server.start();
     }
 
-    /** Stops the server and its worker threads. */
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -85,20 +81,14 @@ public final class StandInLlm {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
-            Conversation c;
-            try {
-                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                JsonObject req = GSON.fromJson(body, JsonObject.class);
-                c = openAi ? fromOpenAi(req) : fromAnthropic(req);
-            } catch (RuntimeException e) {
-                log.accept("POST " + path + " -> 400 invalid JSON body");
-                sendJson(ex, 400, error(openAi, "invalid JSON body"));
-                return;
-            }
+            JsonObject req = GSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+                    JsonObject.class);
+            Conversation c = openAi ? fromOpenAi(req) : fromAnthropic(req);
             log.accept("POST " + path + " model=" + c.model() + " stream=" + c.stream()
                     + " messages=" + c.messages() + " tools=" + c.tools());
             if (c.model().isBlank()) {
-                sendJson(ex, 400, error(openAi, openAi ? "model is required" : "model: field required"));
+                sendJson(ex, 400, openAi ? obj("error", obj("message", "model is required"))
+                        : obj("type", "error", "error", obj("message", "model: field required")));
             } else if (openAi) {
                 answerOpenAi(ex, c, reply(c));
             } else {
@@ -268,11 +258,6 @@ public final class StandInLlm {
         }
     }
 
-    private static JsonObject error(boolean openAi, String message) {
-        return openAi ? obj("error", obj("message", message, "type", "invalid_request_error"))
-                : obj("type", "error", "error", obj("type", "invalid_request_error", "message", message));
-    }
-
     private static void sendJson(HttpExchange ex, int status, JsonObject body) throws IOException {
         byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -303,7 +288,6 @@ public final class StandInLlm {
         return out;
     }
 
-    /** Text in two fragments. */
     private static List<String> halves(String s) {
         int mid = cut(s, s.length() / 2);
         return List.of(s.substring(0, mid), s.substring(mid));

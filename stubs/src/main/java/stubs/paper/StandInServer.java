@@ -63,7 +63,7 @@ public final class StandInServer {
     private final CommandSender console = new CommandSender() {
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String name) { return true; }
-        @Override public void sendMessage(Component message) { print(message); }
+        @Override public void sendMessage(Component message) { server.print(plain(message)); }
     };
 
     public StandInServer(File dir, Consumer<String> out) {
@@ -111,7 +111,6 @@ public final class StandInServer {
         plugins.add(plugin);
     }
 
-    /** Starts ticking and enables the loaded plug-ins on the main thread. */
     public void start() throws InterruptedException, ExecutionException {
         server.getScheduler().start();
         server.getScheduler().runNow(() -> plugins.forEach(p -> {
@@ -124,7 +123,6 @@ public final class StandInServer {
         }));
     }
 
-    /** Disables the plug-ins on the main thread, then stops ticking. */
     public void stop() throws InterruptedException, ExecutionException {
         server.getScheduler().runNow(() -> plugins.forEach(p -> {
             p.getLogger().info("Disabling " + p.getName());
@@ -134,7 +132,6 @@ public final class StandInServer {
         chatThread.shutdownNow();
     }
 
-    /** Runs one console line on the main thread and waits for it. */
     public void run(String line) throws InterruptedException, ExecutionException {
         server.getScheduler().runNow(() -> {
             try {
@@ -222,7 +219,6 @@ public final class StandInServer {
                 .orElseThrow(() -> new IllegalArgumentException("no player " + name + " (join first)"));
     }
 
-    /** The first non-player entity whose custom name starts with the given name. */
     private Entity entity(String name) {
         return world.getEntities().stream()
                 .filter(e -> !(e instanceof Player) && plain(e.customName()).startsWith(name)).findFirst()
@@ -250,11 +246,6 @@ public final class StandInServer {
         return c == null ? "" : PlainTextComponentSerializer.plainText().serialize(c);
     }
 
-    private void print(Component message) {
-        server.print(plain(message));
-    }
-
-    /** Plug-in log lines print with the plug-in's name, warnings marked. */
     private Logger logger(String name) {
         Logger log = Logger.getLogger(name);
         log.setUseParentHandlers(false);

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (no Paper jar is served here): only what JALRONIA and the stand-in server call.
+// Stand-in for the Paper API.
 package org.bukkit.configuration;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (no Paper jar is served here): only what JALRONIA and the stand-in server call.
+// Stand-in for the Paper API.
 package io.papermc.paper.event.player;
 
 import net.kyori.adventure.text.Component;
