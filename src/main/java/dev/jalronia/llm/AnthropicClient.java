@@ -83,14 +83,14 @@ public final class AnthropicClient implements LlmClient {
         JsonArray results = null; // the tool_result blocks of the user turn being built
         for (ChatMessage m : history) {
             String content = m.content() == null ? "" : m.content();
-            JsonObject msg = new JsonObject();
             if ("tool".equals(m.role())) {
                 // Consecutive tool results share one user turn.
                 if (results == null) {
                     results = new JsonArray();
-                    msg.addProperty("role", "user");
-                    msg.add("content", results);
-                    messages.add(msg);
+                    JsonObject turn = new JsonObject();
+                    turn.addProperty("role", "user");
+                    turn.add("content", results);
+                    messages.add(turn);
                 }
                 JsonObject block = block("tool_result");
                 block.addProperty("tool_use_id", m.toolCallId());
@@ -99,6 +99,7 @@ public final class AnthropicClient implements LlmClient {
                 continue;
             }
             results = null;
+            JsonObject msg = new JsonObject();
             msg.addProperty("role", m.role());
             if (!m.hasToolCalls()) {
                 msg.addProperty("content", content);
