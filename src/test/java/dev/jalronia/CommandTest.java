@@ -22,13 +22,13 @@ class CommandTest {
         try (Harness h = new Harness(dir, Map.of())) {
             h.await("JALRONIA enabled — 0 NPC(s), 2 quest(s), providers: ollama, openai, anthropic");
             assertTrue(new File(data, "quests.yml").exists());
-            h.run("join Alice 5 64 5", "as Alice jalronia create Bob", "jalronia persona Bob a baker");
+            h.run("join Alice 5 64 5", "as Alice jalronia create Mr.Bob", "jalronia persona Mr.Bob a baker");
         }
         assertTrue(Files.readString(new File(data, "npcs.yml").toPath()).contains("persona: a baker"));
         assertTrue(new File(data, "quest-data.yml").exists());
         try (Harness h = new Harness(dir, Map.of())) {
             h.await("JALRONIA enabled — 1 NPC(s)");
-            assertTrue(h.print("entities").contains("VILLAGER 'Bob' at 5.0 64.0 5.0 yaw 0 AI off"));
+            assertTrue(h.print("entities").contains("VILLAGER 'Mr.Bob' at 5.0 64.0 5.0 yaw 0 AI off"));
         }
     }
 

@@ -16,6 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -31,6 +32,9 @@ import org.bukkit.util.Vector;
  * (with its chunk loaded) when it is missing.
  */
 public final class NpcManager {
+
+    /** npcs.yml is keyed by name, and a name may hold dots, so its paths split on a NUL instead. */
+    private static final char PATH_SEPARATOR = '\0';
 
     private final JavaPlugin plugin;
     private final NamespacedKey tagKey;
@@ -61,7 +65,14 @@ public final class NpcManager {
         // Clears first, so a reload drops NPCs removed from the file.
         npcs.clear();
         if (!file.exists()) return;
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration yml = new YamlConfiguration();
+        yml.options().pathSeparator(PATH_SEPARATOR);
+        try {
+            yml.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            plugin.getLogger().severe("Could not load npcs.yml: " + e.getMessage());
+            return;
+        }
         for (String name : yml.getKeys(false)) {
             ConfigurationSection s = yml.getConfigurationSection(name);
             if (s == null) continue;
@@ -101,6 +112,7 @@ public final class NpcManager {
 
     public void save() {
         YamlConfiguration yml = new YamlConfiguration();
+        yml.options().pathSeparator(PATH_SEPARATOR);
         for (Npc npc : npcs.values()) {
             ConfigurationSection s = yml.createSection(npc.name());
             s.set("persona", npc.persona());

@@ -7,9 +7,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Values under keys, in order; a dotted path such as "chat.radius" reaches into nested sections. */
+/**
+ * Values under keys, in order; a dotted path such as "chat.radius" reaches into nested sections.
+ * The options may set another separator than the dot.
+ */
 public class ConfigurationSection {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    protected ConfigurationOptions options = new ConfigurationOptions();
 
     /** The keys directly in this section; the plug-in never asks for deep keys. */
     public Set<String> getKeys(boolean deep) {
@@ -17,7 +21,7 @@ public class ConfigurationSection {
     }
 
     public Object get(String path) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(options.pathSeparator());
         if (dot < 0) return values.get(path);
         return values.get(path.substring(0, dot)) instanceof ConfigurationSection s
                 ? s.get(path.substring(dot + 1)) : null;
@@ -25,7 +29,7 @@ public class ConfigurationSection {
 
     /** A null value removes the key; a map becomes a section. */
     public void set(String path, Object value) {
-        int dot = path.indexOf('.');
+        int dot = path.indexOf(options.pathSeparator());
         if (dot >= 0) {
             String head = path.substring(0, dot);
             ConfigurationSection s = values.get(head) instanceof ConfigurationSection c ? c : createSection(head);
@@ -42,6 +46,7 @@ public class ConfigurationSection {
 
     public ConfigurationSection createSection(String path) {
         ConfigurationSection s = new ConfigurationSection();
+        s.options = options;
         set(path, s);
         return s;
     }

@@ -7,6 +7,9 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.bukkit.configuration.ConfigurationOptions;
+import org.bukkit.configuration.InvalidConfigurationException;
+
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
@@ -17,14 +20,27 @@ public final class YamlConfiguration extends FileConfiguration {
     /** An unreadable or missing file gives an empty configuration, with a line on standard error. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration cfg = new YamlConfiguration();
-        try (Reader in = Files.newBufferedReader(file.toPath())) {
-            if (new Yaml().load(in) instanceof Map<?, ?> root) {
-                root.forEach((k, v) -> cfg.set(String.valueOf(k), v));
-            }
-        } catch (IOException | YAMLException e) {
+        try {
+            cfg.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
             System.err.println("Cannot load " + file + ": " + e);
         }
         return cfg;
+    }
+
+    public ConfigurationOptions options() {
+        return options;
+    }
+
+    /** Adds the file's keys, split on the options' path separator. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader in = Files.newBufferedReader(file.toPath())) {
+            if (new Yaml().load(in) instanceof Map<?, ?> root) {
+                root.forEach((k, v) -> set(String.valueOf(k), v));
+            }
+        } catch (YAMLException e) {
+            throw new InvalidConfigurationException(e.getMessage());
+        }
     }
 
     @Override
