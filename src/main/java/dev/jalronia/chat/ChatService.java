@@ -181,19 +181,18 @@ public final class ChatService {
                 });
                 return;
             }
-            final String out = finalText;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 busy.remove(busyKey);
                 setThinkingName(npc, false);
-                if (out != null && !out.isBlank()) {
-                    plugin.conversations().append(senderId, npc.name(), ChatMessage.assistant(out));
+                if (finalText != null && !finalText.isBlank()) {
+                    plugin.conversations().append(senderId, npc.name(), ChatMessage.assistant(finalText));
                 }
                 if (sentenceBuffer != null) {
                     // When streaming, the text was already sent sentence by sentence; finish only
                     // flushes the tail.
                     sentenceBuffer.finish();
-                } else if (out != null && !out.isBlank()) {
-                    deliver(npc, sender, broadcast, msg("prefix", npc).append(Component.text(out)));
+                } else if (finalText != null && !finalText.isBlank()) {
+                    deliver(npc, sender, broadcast, msg("prefix", npc).append(Component.text(finalText)));
                 }
                 playReplySound(npc);
             });
