@@ -221,7 +221,7 @@ public final class ChatService {
             // match their calls by id.
             working.add(ChatMessage.assistantWithTools(resp.text(), resp.toolCalls()));
             for (ToolCall call : resp.toolCalls()) {
-                // The name suggests execution on the server thread while this worker thread waits.
+                // Runs the tool on the server thread while this worker thread waits.
                 String result = plugin.tools().executeSync(plugin, toolCtx, call);
                 plugin.getLogger().info("NPC '" + toolCtx.npc().name() + "' tool "
                         + call.name() + "(" + call.argumentsJson() + ") -> " + result);
